@@ -46,12 +46,14 @@ public class Server {
 	
 	public void start() throws IOException{
 		int PORT = Integer.parseInt(port);
-		server = new ServerSocket();
+		ServerSocket server = new ServerSocket();
 		int count = 1;
 		
 		// Must precede bind() so a restart can rebind a port still held by closing connections.
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(listenIp, PORT));
+		// Kept only once bound, so a start that finds the port taken leaves stop() the running one.
+		this.server = server;
 		
 		// Blocks the calling thread for good; the loop ends only when accept() throws, such as
 		// after stop() closes the socket.
