@@ -154,8 +154,8 @@ public class CaptureTest {
 		assertEquals(logged, shown);
 		assertTrue(shown.toString(), shown.toString().contains("> " + PEER + ".[9(discard)] (udp)"));
 
-		assertTrue(Robolectric.buildActivity(SimplePacketCapture.class).setup().get()
-				.findViewById(R.id.log_file_name).isEnabled() == false);
+		assertFalse(Robolectric.buildActivity(SimplePacketCapture.class).setup().get()
+				.findViewById(R.id.log_file_name).isEnabled());
 
 		activity.findViewById(R.id.StartPcap).performClick();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);

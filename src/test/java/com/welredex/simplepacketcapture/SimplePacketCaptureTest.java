@@ -41,7 +41,6 @@ public class SimplePacketCaptureTest {
 
 	/** Launches the app as a new process would, with CMD_PS at the stand-in for the phone's ps. */
 	static SimplePacketCapture launch() {
-		SimplePacketCapture.CMD_SU2 = "/bin/su";
 		SimplePacketCapture.CMD_PS = new File("stubs/ps").getAbsolutePath();
 		SimplePacketCapture.listenInterface = "";
 		SimplePacketCapture.VIEW_LOG = false;
@@ -134,6 +133,7 @@ public class SimplePacketCaptureTest {
 			assertEquals("Sorry. This terminal is not supported.", dialogMessage());
 		} finally {
 			SimplePacketCapture.CMD_SU = "/system/bin/su";
+			SimplePacketCapture.CMD_SU2 = "/bin/su";
 		}
 	}
 
