@@ -88,6 +88,10 @@ public class Server {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()), 64);
 				StringBuffer sb = new StringBuffer("");
 				inline = reader.readLine();
+				// A connection closed before any line has nothing to show.
+				if (inline == null) {
+					return;
+				}
 				sb.append(inline);
 				// Reads only input already buffered; the first line gets no trailing newline.
 				while(reader.ready() && inline != null) {
@@ -104,6 +108,12 @@ public class Server {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					client.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

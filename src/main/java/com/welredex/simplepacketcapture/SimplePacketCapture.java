@@ -396,9 +396,12 @@ public class SimplePacketCapture extends TabActivity {
 			wifiOn();
 		}
 
-		wifiRec = new WifiReceiver();
-		registerReceiver(wifiRec, new IntentFilter(
-				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		// Registered once until Stop, so a second Start only scans again.
+		if (wifiRec == null) {
+			wifiRec = new WifiReceiver();
+			registerReceiver(wifiRec, new IntentFilter(
+					WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		}
 		wifim.startScan();
 		Toast.makeText(this, "▶ Start Scan    ", Toast.LENGTH_LONG).show();
 	}
@@ -415,6 +418,7 @@ public class SimplePacketCapture extends TabActivity {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
+		wifiRec = null;
 		Toast.makeText(this, "■ Stop Scan     ", Toast.LENGTH_LONG).show();
 	}
 
@@ -556,11 +560,13 @@ public class SimplePacketCapture extends TabActivity {
 			kill_cmd = CMD_KILL2;
 		}
 		
-		// The loop ends only when ps no longer lists the binary, so every matching process gets
-		// kill -9.
+		// The loop ends when ps no longer lists the binary, so every matching process gets
+		// kill -9, or when a kill leaves the same pid listed, as when root is refused.
 		int pid = 0;
-		while ( (pid = processIdByName(BIN_FILE_NAME)) != -1 ) {
+		int killed = -1;
+		while ( (pid = processIdByName(BIN_FILE_NAME)) != -1 && pid != killed ) {
 			runCmd(kill_cmd + " -9 " + pid);
+			killed = pid;
 		}
 	}
 
@@ -768,6 +774,10 @@ public class SimplePacketCapture extends TabActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("-------", "called ondestroy");
+		// A scan still running ends with the activity.
+		if (wifiRec != null) {
+			unregisterReceiver(wifiRec);
+		}
 	}
 
 	public void wifiOn() {

@@ -161,6 +161,18 @@ public class CaptureTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Packet Capture Already Started pid=" + pid, dialogMessage());
 
+		// Root refused: Stop leaves the capture it can't kill; the watchdog ends a Stop that spins.
+		Process watchdog = new ProcessBuilder("sh", "-c", "sleep 20; kill -9 " + pid).start();
+		SimplePacketCapture.CMD_SU = SimplePacketCapture.CMD_SU2 = "/bin/false";
+		try {
+			activity.findViewById(R.id.StopPcap).performClick();
+		} finally {
+			watchdog.destroy();
+			SimplePacketCapture.CMD_SU = "/system/bin/su";
+			SimplePacketCapture.CMD_SU2 = "/bin/su";
+		}
+		assertEquals("Interface=spc0 / pid=" + pid, text(activity, R.id.text_status));
+
 		activity.findViewById(R.id.StopPcap).performClick();
 		assertEquals("Packet Capture Stop !!", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, pid());
