@@ -636,7 +636,7 @@ public class SimplePacketCapture extends TabActivity {
 	 * "root 1234 1 ... simplepacketcapture_pcap" gives 1234. Returns -1 when no line matches, ps
 	 * fails or is interrupted, or the column is not a number.
 	 */
-	public int processIdByName(String strModulePath) {
+	public int processIdByName(String processName) {
 		try {
 
 			String ps_cmd = null;
@@ -663,16 +663,15 @@ public class SimplePacketCapture extends TabActivity {
 			}
 			reader.close();
 
-			int iRet = -1;
 			try {
 				p.waitFor();
-			} catch (Exception localException) {
-				return iRet;
+			} catch (Exception e) {
+				return -1;
 			}
 
 			String[] ary = output.toString().split("\n");
 			for (int i = 0; i < ary.length; i++) {
-				if (ary[i].indexOf(strModulePath) != -1) {
+				if (ary[i].indexOf(processName) != -1) {
 					String[] w = ary[i].split(" +");
 					return Integer.parseInt(w[1]);
 				}
