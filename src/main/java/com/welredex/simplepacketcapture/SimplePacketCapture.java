@@ -219,10 +219,10 @@ public class SimplePacketCapture extends TabActivity {
 
 	public void setLogList() {
 		// The adapter wraps the same static list, so add and clear show up after
-		// notifyDataSetChanged. The double cast only gets past the generic type.
-		logArrayAdapter = new ArrayAdapter<Object>(this,
+		// notifyDataSetChanged.
+		logArrayAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1,
-				(List<Object>) (Object) getPackets());
+				getPackets());
 		ListView lv = (ListView) findViewById(R.id.listview);
 		lv.setAdapter(logArrayAdapter);
 
